@@ -31,9 +31,9 @@ static int channel(JNIEnv *env, jobject self)
     return (*env)->GetIntField(env, self, channelField(env, self)) - 1;
 }
 
-static void setChannel(JNIEnv *env, jobject self, int socket)
+static void setChannel(JNIEnv *env, jobject self, int fd)
 {
-    (*env)->SetIntField(env, self, channelField(env, self), socket + 1);
+    (*env)->SetIntField(env, self, channelField(env, self), fd + 1);
 }
 
 static jboolean openChannel(JNIEnv *env, jobject self, const char *host, int port, jboolean retry)
