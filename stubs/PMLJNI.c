@@ -1,7 +1,7 @@
 /*
  * Stand-in for the PMLJNI native library and the printer behind it: the native
  * methods of pml.PMLNativeInterface over printer objects held in memory, one set
- * of objects for each registered port. No network, no device.
+ * of objects for each registered port.
  */
 #include <jni.h>
 #include <stdio.h>

@@ -1,9 +1,7 @@
 /*
- * Stand-in for the d4Channel native library, the IEEE 1284.4 (DOT4) channels to a
- * printer: the native methods of proxy.StreamsInterface, where one channel is one
- * TCP connection to the printer, and any TCP peer stands in for the printer. The
- * service name is not sent: a connection carries one service. The read timeout is
- * one for the whole library, as the Java class holds no field for it.
+ * Stand-in for the d4Channel native library (DOT4 channels to a printer): a channel
+ * is one TCP connection to any peer standing in for the printer. The read timeout is
+ * library-wide, as the Java class holds no field for it.
  */
 #include <jni.h>
 #include <netdb.h>

@@ -1,6 +1,7 @@
 package com.hp.webapp.tablerock.devkit.proxy;
 
 import java.io.IOException;
+import java.io.InterruptedIOException;
 
 /**
  * JNI layer for Streams interface	
@@ -14,6 +15,7 @@ public class StreamsInterface {
 
 	private String m_portAddressState;
 	private int m_numWaitingThreads;
+	private int m_numHandovers;
 
 	public StreamsInterface()
 	{
@@ -53,13 +55,21 @@ public class StreamsInterface {
 				"waiting thread count to "+m_numWaitingThreads);
 
 				try {
-					wait();
+					while (m_numHandovers == 0) {
+						wait();
+					}
 				}
 				catch (InterruptedException ie) {
+					Thread.currentThread().interrupt();
 					System.out.println("-------> StreamsInterface.openADot4"+
 					"ChannelNetName: ("+address+") thread was interrupted!  "+
 					"Current waiting thread count is "+m_numWaitingThreads);
+					if (m_numHandovers == 0) {
+						m_numWaitingThreads--;
+						throw new InterruptedIOException("res_err_no_connection");
+					}
 				}
+				m_numHandovers--;
 
 				System.out.println("-------> StreamsInterface.openADot4Channel"+
 				"NetName: ("+address+") waiting thread is free, "+ 
@@ -140,6 +150,7 @@ public class StreamsInterface {
 				"thread to proceed.");
 
 				m_numWaitingThreads--;
+				m_numHandovers++;
 				notify();
 			}	
 		}

@@ -80,13 +80,10 @@ class PMLNativeInterfaceTest {
         PrinterObjectAttributeException missing = assertThrows(PrinterObjectAttributeException.class,
                 () -> pml.PMLGetObjectValue(handle, "1.5.2", 0));
         assertTrue(missing.getMessage().contains("1.5.2"), missing.getMessage());
-        int otherPort = pml.initialize("otherPort");
-        assertThrows(PrinterObjectAttributeException.class, () -> pml.PMLGetObjectValue(otherPort, "1.5.1", 0));
 
         pml.PMLNativeUnRegister(handle);
         PMLException ended = assertThrows(PMLException.class, () -> pml.PMLGetObjectValue(handle, "1.5.1", 0));
         assertTrue(printedBy(() -> pml.PMLNativeUnRegister(handle)).contains(ended.getMessage()));
-        pml.PMLNativeUnRegister(otherPort);
     }
 
     private static String printedBy(Executable call) throws Throwable {

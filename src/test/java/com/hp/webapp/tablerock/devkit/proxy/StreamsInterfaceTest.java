@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InterruptedIOException;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -67,10 +68,23 @@ class StreamsInterfaceTest {
             });
             Thread thread = new Thread(second);
             thread.start();
-            while (thread.isAlive() && thread.getState() != Thread.State.WAITING) {
-                Thread.sleep(10);
+            awaitWaiting(thread);
+            synchronized (channel) {
+                channel.notifyAll();
             }
-            assertEquals(Thread.State.WAITING, thread.getState());
+            Thread.sleep(100);
+            awaitWaiting(thread);
+
+            FutureTask<Boolean> interrupted = new FutureTask<>(() -> {
+                assertThrows(InterruptedIOException.class,
+                        () -> channel.openADot4ChannelNetName(ADDRESS, printer.getLocalPort(), "PRINT"));
+                return Thread.interrupted();
+            });
+            Thread third = new Thread(interrupted);
+            third.start();
+            awaitWaiting(third);
+            third.interrupt();
+            assertTrue(interrupted.get(5, TimeUnit.SECONDS));
 
             channel.close(ADDRESS);
             assertTrue(second.get(5, TimeUnit.SECONDS));
@@ -80,6 +94,13 @@ class StreamsInterfaceTest {
             channel.close(ADDRESS);
             assertEquals(-1, fromChannel.read());
         }
+    }
+
+    private static void awaitWaiting(Thread thread) throws InterruptedException {
+        while (thread.isAlive() && thread.getState() != Thread.State.WAITING) {
+            Thread.sleep(10);
+        }
+        assertEquals(Thread.State.WAITING, thread.getState());
     }
 
     @Test
