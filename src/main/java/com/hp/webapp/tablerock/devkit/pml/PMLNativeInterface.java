@@ -154,13 +154,13 @@ public class PMLNativeInterface {
     synchronized native public void PMLCheckTraps(int handle) throws PMLException;
 
 
-    synchronized public int PMLNativeRegister(String bPort) throws PMLException {
+    synchronized public int PMLNativeRegister(String port) throws PMLException {
 
         // Register the port with the native layer and return its PML handle
         int handleport = 0;
         System.out.println("-------> PMLNativeInterface: inside PMLNativeRegister method");
 
-        handleport = PMLRegister(bPort);
+        handleport = PMLRegister(port);
         System.out.println("-------> PMLNativeInterface: go out inside NativeRegister method");
         System.out.println("01010101010101010101010101010101010101010101010101010101");
         System.out.println("handleport = " + handleport);
@@ -171,12 +171,12 @@ public class PMLNativeInterface {
     /**
      * Unregister a PML Handle
      *
-     * @param m_pmlHandle PML Handle
+     * @param handle PML Handle
      */
-    synchronized public void PMLNativeUnRegister(int m_pmlHandle) {
+    synchronized public void PMLNativeUnRegister(int handle) {
         try {
             System.out.println("-------> PMLNativeInterface: inside PMLNativeUnRegister method");
-            PMLUnRegister(m_pmlHandle);
+            PMLUnRegister(handle);
             System.out.println("-------> PMLNativeInterface: go out inside PMLNativeUnRegister method");
         } catch (PMLException ex) {
             System.out.println("PMLNativeInterface: PMLUnRegister: " + ex.getMessage().toString());
@@ -190,18 +190,18 @@ public class PMLNativeInterface {
      * @return a PMLHandle
      */
 
-    synchronized static public Integer initialize(PMLNativeInterface nativeInterface, String bPort)
+    synchronized static public Integer initialize(PMLNativeInterface nativeInterface, String port)
             throws PMLException, PrinterOffException {
-        return nativeInterface.initialize(bPort);
+        return nativeInterface.initialize(port);
     }
 
-    synchronized public Integer initialize(String bPort) throws PMLException, PrinterOffException {
+    synchronized public Integer initialize(String port) throws PMLException, PrinterOffException {
         System.out.println("-------> PMLNativeInterface: inside initialize method");
         Integer pmlClientHandle = null;
 
         System.out.println("-------> PMLNativeInterface: inside initialize method before PMLNativeregister with port = " +
-                bPort);
-        int pmlClient = this.PMLNativeRegister(bPort);
+                port);
+        int pmlClient = this.PMLNativeRegister(port);
         System.out.println("-------> PMLNativeInterface: go out inside initialize method after PMLNativeregister");
         pmlClientHandle = new Integer(pmlClient);
         System.out.println("-------> PMLNativeInterface: go out inside initialize method");
