@@ -24,14 +24,14 @@ public class StreamsInterface {
 		initializeLibrary();
 	}
 
-	public StreamsInterface(String address, Integer portNum, String service_name)
+	public StreamsInterface(String address, Integer portNum, String serviceName)
 	{
 		m_portAddressState = new String("CLOSED");
 		m_numWaitingThreads = 0;
 		initializeLibrary();
 	}
 
-	public StreamsInterface(String address, String service_name)
+	public StreamsInterface(String address, String serviceName)
 	{
 		m_portAddressState = new String("CLOSED");
 		m_numWaitingThreads = 0;
@@ -43,7 +43,7 @@ public class StreamsInterface {
     }
 
 	public synchronized void openADot4ChannelNetName(String address,
-	int jdPortNum, String serviceName) throws IOException {
+	int portNum, String serviceName) throws IOException {
 
 		synchronized (this) {
 
@@ -76,14 +76,14 @@ public class StreamsInterface {
 				"current waiting thread count is "+m_numWaitingThreads);
 			}
 			else {
-				openDevice(address, jdPortNum, serviceName);
+				openDevice(address, portNum, serviceName);
 
 				m_portAddressState = new String("OPENED");
 			}
 		}
 	}
 
-	private void openDevice(String address, int jdPortNum, 
+	private void openDevice(String address, int portNum, 
 	String serviceName) throws IOException {
 		boolean opened = true;
 
@@ -92,7 +92,7 @@ public class StreamsInterface {
 			"in openDevice(), current waiting thread count is "+
 			m_numWaitingThreads+", Opening connection...");
 
-			opened = openCDot4ChannelNetName(address, jdPortNum, serviceName, 
+			opened = openCDot4ChannelNetName(address, portNum, serviceName, 
 			true);
 		}
 		catch (Exception e) {
