@@ -14,7 +14,7 @@ public class PMLNativeInterface {
     public PMLNativeInterface() {
         System.out.println("PMLNativeInterface:: constructor");
         thisChannel = 0;
-        m_portAddressState = new String("CLOSED");
+        m_portAddressState = "CLOSED";
         m_numWaitingThreads = 0;
         System.out.println("PMLNativeInterface:: before initializeLibrary method0");
         initializeLibrary();

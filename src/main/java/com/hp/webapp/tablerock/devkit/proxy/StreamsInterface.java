@@ -19,21 +19,21 @@ public class StreamsInterface {
 
 	public StreamsInterface()
 	{
-		m_portAddressState = new String("CLOSED");
+		m_portAddressState = "CLOSED";
 		m_numWaitingThreads = 0;
 		initializeLibrary();
 	}
 
 	public StreamsInterface(String address, Integer portNum, String serviceName)
 	{
-		m_portAddressState = new String("CLOSED");
+		m_portAddressState = "CLOSED";
 		m_numWaitingThreads = 0;
 		initializeLibrary();
 	}
 
 	public StreamsInterface(String address, String serviceName)
 	{
-		m_portAddressState = new String("CLOSED");
+		m_portAddressState = "CLOSED";
 		m_numWaitingThreads = 0;
 		initializeLibrary();
 	}
@@ -78,7 +78,7 @@ public class StreamsInterface {
 			else {
 				openDevice(address, portNum, serviceName);
 
-				m_portAddressState = new String("OPENED");
+				m_portAddressState = "OPENED";
 			}
 		}
 	}
@@ -137,7 +137,7 @@ public class StreamsInterface {
 						address+") "+"ABRUPT channel close; "+e.getMessage());
 					}
 
-					m_portAddressState = new String("CLOSED");
+					m_portAddressState = "CLOSED";
 
 					System.out.println("-------> StreamsInterface: ("+address+
 					") "+"in close(), Connection closed.");
