@@ -36,8 +36,6 @@ public class PMLNativeInterface {
             System.out.println("-------> PMLNativeInterface: PMLJNI library loaded");
 
         } catch (UnsatisfiedLinkError ex) {
-            ex.getMessage();
-
             System.out.println("-------> PMLNativeInterface: UnsatisfiedLinkError");
 
         } catch (Exception e) {
@@ -179,8 +177,7 @@ public class PMLNativeInterface {
             PMLUnRegister(handle);
             System.out.println("-------> PMLNativeInterface: go out inside PMLNativeUnRegister method");
         } catch (PMLException ex) {
-            System.out.println("PMLNativeInterface: PMLUnRegister: " + ex.getMessage().toString());
-            return;
+            System.out.println("PMLNativeInterface: PMLUnRegister: " + ex.getMessage());
         }
     }
 
